@@ -51,16 +51,18 @@ public class Globals extends Application {
      */
     public void start(){
         final String LOGTAG = "ContentValues";
+        // The device's address; runs and tests point the property at a device stand-in.
+        final String address = System.getProperty("fem.device", "ws://192.168.4.1:81");
         setButtonDisconnect();
 
         try {
             // A WebSocketException is only logged. mwebsocket stays false, so the next retry in
             // femset tries again.
-            mConnection.connect("ws://192.168.4.1:81",new WebSocketHandler(){// WebSocketサーバーに接続
+            mConnection.connect(address,new WebSocketHandler(){// WebSocketサーバーに接続
 
                 @Override
                 public void onOpen() {
-                    Log.d(LOGTAG, "Status:Connected to" + "ws://192.168.4.1:81");
+                    Log.d(LOGTAG, "Status:Connected to" + address);
                     mwebsocket=true;
                     triga =true;
                 }//接続された時
