@@ -388,19 +388,20 @@ public class AppTest {
         tapButton(control.get());
         Intent toSettings = shadowOf(control.get()).getNextStartedActivity();
         assertEquals(fenset2.class.getName(), toSettings.getComponent().getClassName());
-        control.pause().stop();
+        control.pause();
         ActivityController<fenset2> settings = open(fenset2.class, toSettings);
         tapButton(settings.get());
         Intent back = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(femset.class.getName(), back.getComponent().getClassName());
-        settings.pause().stop();
+        settings.pause();
         run(300);
         assertTrue(globals().mwebsocket);
 
-        control = open(femset.class, back);
-        control.pause();
-        await("disconnect", () -> !globals().mwebsocket);
-        control.resume();
-        await("reconnect", () -> globals().mwebsocket);
+        for (ActivityController<?> screen : List.of(control, settings)) {
+            screen.resume().pause();
+            await("disconnect", () -> !globals().mwebsocket);
+            screen.resume();
+            await("reconnect", () -> globals().mwebsocket);
+        }
     }
 }
