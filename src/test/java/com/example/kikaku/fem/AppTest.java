@@ -43,14 +43,22 @@ public class AppTest {
     int port;
     final List<Timer> timers = new ArrayList<>();
 
-    @Before
-    public void startDevice() throws Exception {
+    /** Starts the device stand-in on a free loopback port and points the app's address setting at it. */
+    static LightingDevice deviceOnLoopback() throws Exception {
+        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         System.setProperty("fem.device", "ws://127.0.0.1:" + port);
-        device = new LightingDevice(port);
+        LightingDevice device = new LightingDevice(port);
         device.begin();
+        return device;
+    }
+
+    @Before
+    public void startDevice() throws Exception {
+        device = deviceOnLoopback();
+        port = device.getPort();
     }
 
     @After

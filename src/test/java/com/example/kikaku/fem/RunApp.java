@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import device.LightingDevice;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,13 +21,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        LightingDevice device = new LightingDevice(port);
-        device.begin();
-        System.setProperty("fem.device", "ws://127.0.0.1:" + port);
+        LightingDevice device = AppTest.deviceOnLoopback();
 
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.await("the connection", () -> AppTest.globals().mwebsocket);
