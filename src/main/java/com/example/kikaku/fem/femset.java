@@ -300,8 +300,8 @@ public class femset extends Activity implements
         if (dbutton.equals("FEM")||dbutton.equals("PAR")||dbutton.equals("REL")||dbutton.equals("ML1")||dbutton.equals("ML2")) {tb1.setChecked(true);
 
             // Started only when no animation is set. Calling startAnimation every tick would
-            // restart it from the beginning each time.
-            if (tougu.getAnimation() == null) {tougu.startAnimation(touguanimation);}
+            // restart it from the beginning each time. While disconnected tougujoutai keeps it stopped.
+            if (tougu.getAnimation() == null && globals.mwebsocket) {tougu.startAnimation(touguanimation);}
 
         }
 
@@ -407,6 +407,8 @@ public class femset extends Activity implements
         // Cleared on each return, so only a leave started through btnSend_onClick keeps the
         // connection.
         ground = false;
+        // onPause cancels the timer, and a cancelled Timer cannot be scheduled again.
+        if (mTimer == null) {mTimer = new Timer(); mTimerTask = new MainTimerTask(); mTimer.schedule(mTimerTask, 0, 10);}
         deta_kousin();
         // Connecting is asynchronous. Right after start() mwebsocket is still false, so READ below
         // goes out only if the connection was already open.
@@ -441,6 +443,9 @@ public class femset extends Activity implements
         Log.d("LIFE", "sub_onPause");
         // Any leave other than to fenset2 closes the connection. onResume reconnects.
         if (!ground ){if (globals.mwebsocket){globals.mConnection.disconnect();}}
+        // Stops the ticks, and with them the reconnects, while the screen is not shown.
+        mTimer.cancel();
+        mTimer = null;
         super.onPause();
     }
 

@@ -106,7 +106,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         wifi = (ImageView) findViewById(R.id.wifibutton);
         full = (ImageView) findViewById(R.id.fullaicon);
         fem = (ImageView) findViewById(R.id.femaicon);
-        // Starts with no delay and repeats every 10 ms for the life of this object.
+        // Starts with no delay and repeats every 10 ms until onPause cancels it.
         mTimer.schedule(mTimerTask, 0, 10);
 
         globals  = (Globals) getApplication();
@@ -371,6 +371,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     // Marks a pending change for the timer, which sends it through sliderjson
                     // within about 100 ms.
                     slidetime = true;
+                    stime = 0;
+                    globals.sousa = true;
                 }
             }
             // ツマミがタッチされた時に呼ばれる
@@ -399,6 +401,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     lowtime = globals.getltime();
                     Log.d("ContentValues",dimlow);
                     slidetime = true;
+                    stime = 0;
+                    globals.sousa = true;
                  }
             }
             // ツマミがタッチされた時に呼ばれる
@@ -428,6 +432,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     lowtime = String.valueOf(oldValue2);
                     movetime = globals.getmtime();
                     slidetime = true;
+                    stime = 0;
+                    globals.sousa = true;
                  }
             }
             // ツマミがタッチされた時に呼ばれる
@@ -456,6 +462,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     lowtime = globals.getltime();
                     movetime = String.valueOf(oldValue4);
                     slidetime = true;
+                    stime = 0;
+                    globals.sousa = true;
                 }
             }
             // ツマミがタッチされた時に呼ばれる
@@ -791,8 +799,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
 
                     if(globals.sousa == true){ stime++; }
 
-                    // Ends the hold about 2 s after the last click, because every click handler
-                    // resets stime to 0 and sets sousa.
+                    // Ends the hold about 2 s after the last click or slider change, because every
+                    // click handler and slider change resets stime to 0 and sets sousa.
                     if(stime > 200 ){stime = 0; globals.sousa = false;}
 
                     // While sousa is true, deta_kousin is skipped, so state read back from globals
@@ -848,6 +856,12 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         Log.d("LIFE", "onResume");
         // Clearing the flag here means that leaving the app from this screen disconnects again.
         ground = false;
+        // onPause cancels the timer, and a cancelled Timer cannot be scheduled again.
+        if (mTimer == null) {
+            mTimer = new Timer();
+            mTimerTask = new MainTimerTask();
+            mTimer.schedule(mTimerTask, 0, 10);
+        }
         deta_kousin();
         // The READ request below is sent only if a connection already exists at this point.
         if (!globals.mwebsocket) {
@@ -898,6 +912,8 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                 globals.mConnection.disconnect();
             }
         }
+        mTimer.cancel();
+        mTimer = null;
         super.onPause();
     }
 }

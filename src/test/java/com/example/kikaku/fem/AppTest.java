@@ -41,7 +41,7 @@ public class AppTest {
     /** How many of the device's received messages awaitSent has looked past. */
     int seen;
     int port;
-    final List<Timer> timers = new ArrayList<>();
+    final List<android.app.Activity> screens = new ArrayList<>();
 
     /** Starts the device stand-in on a free loopback port and points the app's address setting at it. */
     static LightingDevice deviceOnLoopback() throws Exception {
@@ -63,8 +63,11 @@ public class AppTest {
 
     @After
     public void stopAll() throws Exception {
-        for (Timer timer : timers) {
-            timer.cancel();
+        for (android.app.Activity screen : screens) {
+            Timer timer = screen instanceof femset ? ((femset) screen).mTimer : ((fenset2) screen).mTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
         }
         device.stop(1000);
     }
@@ -106,7 +109,7 @@ public class AppTest {
         int reads = reads();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         T activity = controller.get();
-        timers.add(activity instanceof femset ? ((femset) activity).mTimer : ((fenset2) activity).mTimer);
+        screens.add(activity);
         if (globals().mwebsocket) {
             await("READ answered", () -> reads() > reads && device.state.optString("mode").equals(stored().getString("mode", null)));
         }
@@ -357,12 +360,22 @@ public class AppTest {
         int dimup = settings.mainperiod.getProgress();
         assertValues(awaitSent("FEM"), dimup, 3, 12, 4);
         assertTrue(System.currentTimeMillis() - dragged < 1000);
+        await("end of the hold", () -> !globals().sousa);
         deviceSays("FEM", 30);
         run(50);
         assertEquals(dimup, settings.mainperiod.getProgress());
         release(settings.mainperiod, 0.5f);
         run(50);
         assertEquals(30, settings.mainperiod.getProgress());
+
+        // Holding the device's state keeps its answer back, as a device that answers late does.
+        synchronized (device.state) {
+            drag(settings.mainperiod, 0.25f);
+            release(settings.mainperiod, 0.25f);
+            int released = settings.mainperiod.getProgress();
+            run(150);
+            assertEquals(released, settings.mainperiod.getProgress());
+        }
     }
 
     @Test
@@ -404,6 +417,9 @@ public class AppTest {
         settings.pause();
         run(300);
         assertTrue(globals().mwebsocket);
+        // Paused screens leave their timers stopped, so nothing more is posted to the main thread.
+        Thread.sleep(50);
+        assertTrue(shadowOf(getMainLooper()).isIdle());
 
         for (ActivityController<?> screen : List.of(control, settings)) {
             screen.resume().pause();
