@@ -35,16 +35,16 @@ public class MainActivity extends Activity {
 
 
 
-        ImageView img = (ImageView)this.findViewById(R.id.femrogo);
+        ImageView img = this.findViewById(R.id.femrogo);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim);
         img.startAnimation(anim);
 
 
-        ImageView img1 = (ImageView)this.findViewById(R.id.raysonrogo);
+        ImageView img1 = this.findViewById(R.id.raysonrogo);
         Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.anim1);
         img1.startAnimation(anim1);
 
-        ImageView img2 = (ImageView)this.findViewById(R.id.kuroielectric);
+        ImageView img2 = this.findViewById(R.id.kuroielectric);
         Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.anim2);
         img2.startAnimation(anim2);
 

@@ -107,7 +107,7 @@ public class femset extends Activity implements
         globals = (Globals) this.getApplication();
 
 
-        den = (ToggleButton)findViewById(R.id.dengen_button);
+        den = findViewById(R.id.dengen_button);
         den.setOnCheckedChangeListener(this);
         // Messages are sent only from click listeners. The setChecked calls in deta_kousin, made
         // on every tick, change the toggle without sending anything.
@@ -153,7 +153,7 @@ public class femset extends Activity implements
 
 
 
-        tb1 = (ToggleButton)findViewById(R.id.slidebutton);
+        tb1 = findViewById(R.id.slidebutton);
         tb1.setOnCheckedChangeListener(this);
         tb1.setOnClickListener(new View.OnClickListener() {
 
@@ -218,13 +218,13 @@ public class femset extends Activity implements
             }
         });
 
-        wifi = (ImageView) findViewById(R.id.wifibutton);
+        wifi = findViewById(R.id.wifibutton);
 
-        tougu = (ImageView) findViewById(R.id.tentou);
+        tougu = findViewById(R.id.tentou);
         touguanimation = AnimationUtils.loadAnimation(this, R.anim.touguanim);
 
-        full = (ImageView) findViewById(R.id.fullsiro);
-        fem = (ImageView) findViewById(R.id.femsiro);
+        full = findViewById(R.id.fullsiro);
+        fem = findViewById(R.id.femsiro);
 
 
 

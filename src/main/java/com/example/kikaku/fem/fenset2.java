@@ -103,14 +103,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         setContentView(R.layout.activity_fenset2);
 
 
-        wifi = (ImageView) findViewById(R.id.wifibutton);
-        full = (ImageView) findViewById(R.id.fullaicon);
-        fem = (ImageView) findViewById(R.id.femaicon);
+        wifi = findViewById(R.id.wifibutton);
+        full = findViewById(R.id.fullaicon);
+        fem = findViewById(R.id.femaicon);
         // Starts with no delay and repeats every 10 ms until onPause cancels it.
         mTimer.schedule(mTimerTask, 0, 10);
 
         globals  = (Globals) getApplication();
-        tb1 = (ToggleButton) findViewById(R.id.kirikaebutton);
+        tb1 = findViewById(R.id.kirikaebutton);
         tb1.setOnCheckedChangeListener(this);
         tb1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         });
 
 
-        party = (ToggleButton)findViewById( R.id.partybutton );
+        party = findViewById( R.id.partybutton );
         party.setOnCheckedChangeListener(this);
         party.setOnClickListener(new View.OnClickListener() {
             public void onClick( View v ) {
@@ -197,7 +197,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
 
 
 
-        relax = (ToggleButton) findViewById(R.id.relaxbutton);
+        relax = findViewById(R.id.relaxbutton);
         relax.setOnCheckedChangeListener(this);
 
         relax.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         });
 
 
-        myfav1 = (ToggleButton) findViewById(R.id.myfav1button);
+        myfav1 = findViewById(R.id.myfav1button);
         myfav1.setOnCheckedChangeListener(this);
 
         myfav1.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             }
         });
 
-        myfav2 = (ToggleButton)findViewById( R.id.myfav2button );
+        myfav2 = findViewById( R.id.myfav2button );
         myfav2.setOnCheckedChangeListener(this);
         myfav2.setOnClickListener(new View.OnClickListener() {
             public void onClick( View v ) {
@@ -328,7 +328,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         });
 
 
-        memory = (ToggleButton) findViewById(R.id.memorybutton);
+        memory = findViewById(R.id.memorybutton);
         memory.setOnCheckedChangeListener(this);
         memory.setOnClickListener(new View.OnClickListener() {
 
@@ -351,7 +351,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
 
         // This local shadows the field of the same name. The field is assigned only in
         // deta_kousin, and the *joutai methods use the field.
-        final SeekBar mainperiod = (SeekBar)this.findViewById(R.id.mainperiod);
+        final SeekBar mainperiod = this.findViewById(R.id.mainperiod);
 
 
         mainperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -387,7 +387,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             }
         });
 
-        final SeekBar subperiod = (SeekBar)this.findViewById(R.id.subperiod);
+        final SeekBar subperiod = this.findViewById(R.id.subperiod);
         subperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
             int oldValue1;
@@ -417,7 +417,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         });
 
 
-        final SeekBar cycle = (SeekBar)this.findViewById(R.id.cycle);
+        final SeekBar cycle = this.findViewById(R.id.cycle);
         cycle.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
             int oldValue2;
@@ -447,7 +447,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             }
         });
 
-        final SeekBar fadeperiod = (SeekBar)this.findViewById(R.id.fadeperiod);
+        final SeekBar fadeperiod = this.findViewById(R.id.fadeperiod);
         fadeperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
             int oldValue3;
@@ -643,13 +643,13 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             // here catches it, and this runs on every tick after the hold ends.
             seek_dimup = Integer.parseInt(d_dimup);
 
-            mainperiod = (SeekBar) fenset2.this.findViewById(R.id.mainperiod);
+            mainperiod = fenset2.this.findViewById(R.id.mainperiod);
             mainperiod.setProgress(seek_dimup);
 
             d_dimlow = globals.getdimlow();
             seek_dimlow = Integer.parseInt(d_dimlow);
 
-            subperiod = (SeekBar) fenset2.this.findViewById(R.id.subperiod);
+            subperiod = fenset2.this.findViewById(R.id.subperiod);
             subperiod.setProgress(seek_dimlow);
 
 
@@ -660,14 +660,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             // value of 25 would also give 5, because of abs.
             int speedvalue = Math.abs(seek_movetime - 20);
 
-            fadespeed = (SeekBar) findViewById(R.id.fadeperiod);
+            fadespeed = findViewById(R.id.fadeperiod);
             fadespeed.setProgress(speedvalue);
 
 
             d_lowtime = globals.getltime();
             seek_lowtime = Integer.parseInt(d_lowtime);
 
-            cycle = (SeekBar) findViewById(R.id.cycle);
+            cycle = findViewById(R.id.cycle);
             cycle.setProgress(seek_lowtime);
         }
     }
