@@ -678,14 +678,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             if (dbutton.equals("FUL") || dbutton.equals("OFF")) {
                 mainperiod.setEnabled(false);
                 // Disabled sliders are also drawn at half opacity.
-                mainperiod.setAlpha((float) 0.5);
+                mainperiod.setAlpha(0.5f);
             } else {
                 mainperiod.setEnabled(true);
-                mainperiod.setAlpha((float) 1.0);
+                mainperiod.setAlpha(1.0f);
             }
         }else {
             mainperiod.setEnabled(false);
-            mainperiod.setAlpha((float) 0.5);
+            mainperiod.setAlpha(0.5f);
         }
     }
 
@@ -695,14 +695,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             dbutton = globals.getData();
             if (dbutton.equals("FUL") || dbutton.equals("OFF")) {
                 subperiod.setEnabled(false);
-                subperiod.setAlpha((float) 0.5);
+                subperiod.setAlpha(0.5f);
             } else {
                 subperiod.setEnabled(true);
-                subperiod.setAlpha((float) 1.0);
+                subperiod.setAlpha(1.0f);
             }
         }else {
             subperiod.setEnabled(false);
-            subperiod.setAlpha((float) 0.5);
+            subperiod.setAlpha(0.5f);
         }
     }
 
@@ -711,14 +711,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             dbutton = globals.getData();
             if (dbutton.equals("FUL") || dbutton.equals("OFF")) {
                 cycle.setEnabled(false);
-                cycle.setAlpha((float) 0.5);
+                cycle.setAlpha(0.5f);
             } else {
                 cycle.setEnabled(true);
-                cycle.setAlpha((float) 1.0);
+                cycle.setAlpha(1.0f);
             }
         }else {
             cycle.setEnabled(false);
-            cycle.setAlpha((float) 0.5);
+            cycle.setAlpha(0.5f);
         }
     }
 
@@ -727,14 +727,14 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             dbutton = globals.getData();
             if (dbutton.equals("FUL") || dbutton.equals("OFF")) {
                 fadespeed.setEnabled(false);
-                fadespeed.setAlpha((float) 0.5);
+                fadespeed.setAlpha(0.5f);
             } else {
                 fadespeed.setEnabled(true);
-                fadespeed.setAlpha((float) 1.0);
+                fadespeed.setAlpha(1.0f);
             }
         }else {
             fadespeed.setEnabled(false);
-            fadespeed.setAlpha((float) 0.5);
+            fadespeed.setAlpha(0.5f);
         }
     }
 
