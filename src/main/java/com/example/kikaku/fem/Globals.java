@@ -70,11 +70,11 @@ public class Globals extends Application {
                 @Override
                 public void onTextMessage(String payload) {//接続中にデータを受信したとき
 
-                    String data1;
-                    String data2;
-                    String data3;
-                    String data4;
-                    String data5;
+                    String mode;
+                    String dimup;
+                    String dimlow;
+                    String movetime;
+                    String lowtime;
 
 
                     try {
@@ -82,14 +82,14 @@ public class Globals extends Application {
                         // saved. A partial message never overwrites part of the stored state.
                         // Non-string values are coerced to strings.
                         JSONObject json = new JSONObject(payload);
-                        data1 = json.getString("mode");
-                        data2 = json.getString("dimup");
-                        data3 = json.getString("dimlow");
-                        data4 = json.getString("movetime");
-                        data5 = json.getString("lowtime");
+                        mode = json.getString("mode");
+                        dimup = json.getString("dimup");
+                        dimlow = json.getString("dimlow");
+                        movetime = json.getString("movetime");
+                        lowtime = json.getString("lowtime");
                         // The state the device reports replaces mode_and_data. femset reads that
                         // file on every timer tick, so the screen follows the device.
-                        saveData(data1,data2,data3,data4,data5);
+                        saveData(mode,dimup,dimlow,movetime,lowtime);
 
                     } catch (JSONException ex2) {
                         ex2.printStackTrace();
