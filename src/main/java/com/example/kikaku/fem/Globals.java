@@ -141,28 +141,23 @@ public class Globals extends Application {
      */
     public String getData() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("mode_and_data", MODE_PRIVATE);
-        String data=pref.getString("mode", "FEM");//未保存時はFEMを返す
-      return data;
+        return pref.getString("mode", "FEM");//未保存時はFEMを返す
     }
     public String getdimup() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("mode_and_data", MODE_PRIVATE);
-        String data=pref.getString("dimup", "100");
-        return data;
+        return pref.getString("dimup", "100");
     }
     public String getdimlow() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("mode_and_data", MODE_PRIVATE);
-        String data=pref.getString("dimlow", "0");
-        return data;
+        return pref.getString("dimlow", "0");
     }
     public String getmtime() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("mode_and_data", MODE_PRIVATE);
-        String data=pref.getString("movetime", "20");
-        return data;
+        return pref.getString("movetime", "20");
     }
     public String getltime() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("mode_and_data", MODE_PRIVATE);
-        String data=pref.getString("lowtime", "0");
-        return data;
+        return pref.getString("lowtime", "0");
     }
 
 
@@ -185,28 +180,23 @@ public class Globals extends Application {
 
     public String getData_myfav1() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav1Data", MODE_PRIVATE);
-        String data=pref.getString("mode", "ML1");//未保存時はML1を返す
-        return data;
+        return pref.getString("mode", "ML1");//未保存時はML1を返す
     }
     public String getdimup_myfav1() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav1Data", MODE_PRIVATE);
-        String data=pref.getString("dimup", "100");
-        return data;
+        return pref.getString("dimup", "100");
     }
     public String getdimlow_myfav1() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav1Data", MODE_PRIVATE);
-        String data=pref.getString("dimlow", "0");
-        return data;
+        return pref.getString("dimlow", "0");
     }
     public String getmtime_myfav1() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav1Data", MODE_PRIVATE);
-        String data=pref.getString("movetime", "20");
-        return data;
+        return pref.getString("movetime", "20");
     }
     public String getltime_myfav1() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav1Data", MODE_PRIVATE);
-        String data=pref.getString("lowtime", "0");
-        return data;
+        return pref.getString("lowtime", "0");
     }
     //お気に入り１終了
 
@@ -232,28 +222,23 @@ public class Globals extends Application {
 
     public String getData_myfav2() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav2Data", MODE_PRIVATE);
-        String data=pref.getString("mode", "ML2");//未保存時はML2を返す
-        return data;
+        return pref.getString("mode", "ML2");//未保存時はML2を返す
     }
     public String getdimup_myfav2() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav2Data", MODE_PRIVATE);
-        String data=pref.getString("dimup", "100");
-        return data;
+        return pref.getString("dimup", "100");
     }
     public String getdimlow_myfav2() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav2Data", MODE_PRIVATE);
-        String data=pref.getString("dimlow", "0");
-        return data;
+        return pref.getString("dimlow", "0");
     }
     public String getmtime_myfav2() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav2Data", MODE_PRIVATE);
-        String data=pref.getString("movetime", "20");
-        return data;
+        return pref.getString("movetime", "20");
     }
     public String getltime_myfav2() { // 記録したデータの呼び出し
         SharedPreferences pref = getSharedPreferences("myfav2Data", MODE_PRIVATE);
-        String data=pref.getString("lowtime", "0");
-        return data;
+        return pref.getString("lowtime", "0");
     }
 
 
