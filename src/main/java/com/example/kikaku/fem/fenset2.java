@@ -390,13 +390,13 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         final SeekBar subperiod = this.findViewById(R.id.subperiod);
         subperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
-            int oldValue1;
+            int oldValue;
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser) {
                 if(fromUser){
-                    oldValue1 = subperiod.getProgress();
+                    oldValue = subperiod.getProgress();
                     dimup = globals.getdimup();
-                    dimlow = String.valueOf(oldValue1);
+                    dimlow = String.valueOf(oldValue);
                     movetime = globals.getmtime();
                     lowtime = globals.getltime();
                     Log.d("ContentValues",dimlow);
@@ -412,7 +412,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             // ツマミがリリースされた時に呼ばれる
             public void onStopTrackingTouch(SeekBar seekBar) {
                 slide = false;
-             subperiod.setSecondaryProgress(oldValue1);
+             subperiod.setSecondaryProgress(oldValue);
             }
         });
 
@@ -420,16 +420,16 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
         final SeekBar cycle = this.findViewById(R.id.cycle);
         cycle.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
-            int oldValue2;
+            int oldValue;
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser) {
 
                 if(fromUser){
-                    oldValue2 = cycle.getProgress();
+                    oldValue = cycle.getProgress();
                     dimup = globals.getdimup();
                     dimlow = globals.getdimlow();
                     // This slider sets lowtime. The other three values are taken from globals.
-                    lowtime = String.valueOf(oldValue2);
+                    lowtime = String.valueOf(oldValue);
                     movetime = globals.getmtime();
                     slidetime = true;
                     stime = 0;
@@ -443,24 +443,23 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             // ツマミがリリースされた時に呼ばれる
             public void onStopTrackingTouch(SeekBar seekBar) {
                 slide = false;
-                cycle.setSecondaryProgress(oldValue2);
+                cycle.setSecondaryProgress(oldValue);
             }
         });
 
         final SeekBar fadeperiod = this.findViewById(R.id.fadeperiod);
         fadeperiod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // ツマミをドラッグしたときに呼ばれる
-            int oldValue3;
+            int oldValue;
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser) {
                 if(fromUser){
-                    oldValue3 = fadeperiod.getProgress();
-                    // スライダー位置を反転して移動時間にする
-                    int oldValue4 = Math.abs(oldValue3 - 20);
+                    oldValue = fadeperiod.getProgress();
                     dimup = globals.getdimup();
                     dimlow = globals.getdimlow();
                     lowtime = globals.getltime();
-                    movetime = String.valueOf(oldValue4);
+                    // スライダー位置を反転して移動時間にする
+                    movetime = String.valueOf(Math.abs(oldValue - 20));
                     slidetime = true;
                     stime = 0;
                     globals.sousa = true;
@@ -473,7 +472,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
             // ツマミがリリースされた時に呼ばれる
             public void onStopTrackingTouch(SeekBar seekBar) {
                 slide = false;
-                fadeperiod.setSecondaryProgress(oldValue3);
+                fadeperiod.setSecondaryProgress(oldValue);
             }
         });
     }
