@@ -1,5 +1,7 @@
 package com.example.kikaku.fem;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -50,7 +52,6 @@ public class Globals extends Application {
      * onResume and again about every 5 s while mwebsocket is false.
      */
     public void start(){
-        final String LOGTAG = "ContentValues";
         // The device's address; runs and tests point the property at a device stand-in.
         final String address = System.getProperty("fem.device", "ws://192.168.4.1:81");
         setButtonDisconnect();
@@ -62,7 +63,7 @@ public class Globals extends Application {
 
                 @Override
                 public void onOpen() {
-                    Log.d(LOGTAG, "Status:Connected to" + address);
+                    Log.d(TAG, "Status:Connected to" + address);
                     mwebsocket=true;
                     triga =true;
                 }//接続された時
@@ -105,7 +106,7 @@ public class Globals extends Application {
 
                     }
 
-                    Log.d(LOGTAG, "Connection lost.");
+                    Log.d(TAG, "Connection lost.");
 
                     mwebsocket=false;
                     triga=true;
@@ -114,7 +115,7 @@ public class Globals extends Application {
 
         } catch (WebSocketException e) {
 
-            Log.d(LOGTAG, "error");
+            Log.d(TAG, "error");
         }
     }
 
@@ -173,7 +174,7 @@ public class Globals extends Application {
         editor.putString("dimlow",dimlow);
         editor.putString("movetime", movetime);
         editor.putString("lowtime",lowtime);
-        Log.d("ContentValues", "myfav1_kakikomiOK");
+        Log.d(TAG, "myfav1_kakikomiOK");
 
         editor.commit();
     }

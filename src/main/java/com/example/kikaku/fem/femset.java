@@ -1,5 +1,7 @@
 package com.example.kikaku.fem;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -183,7 +185,7 @@ public class femset extends Activity implements
                             }
 
                             tougu.startAnimation(touguanimation);
-                            Log.d("ContentValues", "animationstart");
+                            Log.d(TAG, "animationstart");
 
                         }
                         else {
@@ -210,7 +212,7 @@ public class femset extends Activity implements
                             tougu.clearAnimation();
 
 
-                            Log.d("ContentValues", "animationstop");
+                            Log.d(TAG, "animationstop");
 
                         }
                         break;

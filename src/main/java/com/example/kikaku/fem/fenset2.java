@@ -1,5 +1,7 @@
 package com.example.kikaku.fem;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -246,7 +248,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                 // instead of being loaded. The toggle is then disarmed, so only the first
                 // favourite click after arming saves.
                 if (memoryCHK == true) {
-                    Log.d("ContentValues", "genzai");
+                    Log.d(TAG, "genzai");
                     mode = "MS1";
                     dimup = globals.getdimup();
                     dimlow = globals.getdimlow();
@@ -336,10 +338,10 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                 switch (v.getId()) {
                     case R.id.memorybutton:
                         if (((ToggleButton) v).isChecked()) {
-                            Log.d("ContentValues", "memory_on");
+                            Log.d(TAG, "memory_on");
                             memoryCHK = true;
                         } else {
-                            Log.d("ContentValues", "memory_off");
+                            Log.d(TAG, "memory_off");
                             memoryCHK = false;
                         }
                         break;
@@ -367,7 +369,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     dimlow = globals.getdimlow();
                     movetime = globals.getmtime();
                     lowtime = globals.getltime();
-                    Log.d("ContentValues",dimup);
+                    Log.d(TAG,dimup);
                     // Marks a pending change for the timer, which sends it through sliderjson
                     // within about 100 ms.
                     slidetime = true;
@@ -399,7 +401,7 @@ public class fenset2 extends Activity implements CompoundButton.OnCheckedChangeL
                     dimlow = String.valueOf(oldValue);
                     movetime = globals.getmtime();
                     lowtime = globals.getltime();
-                    Log.d("ContentValues",dimlow);
+                    Log.d(TAG,dimlow);
                     slidetime = true;
                     stime = 0;
                     globals.sousa = true;
