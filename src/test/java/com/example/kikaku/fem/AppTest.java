@@ -166,7 +166,6 @@ public class AppTest {
         root.getChildAt(root.getChildCount() - 1).performClick();
     }
 
-    // J1
     @Test
     public void splashAnimatesConnectsAndHandsOverToFemsetAfterSixSeconds() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -185,7 +184,6 @@ public class AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    // J2
     @Test
     public void deviceStateIsReadOnResumeAndFemsetReconnectsAfterAClose() throws Exception {
         device.state.put("mode", "REL").put("dimup", "80").put("dimlow", "5").put("movetime", "10").put("lowtime", "7");
@@ -210,7 +208,6 @@ public class AppTest {
         assertFalse(stored().contains("mode"));
     }
 
-    // J3
     @Test
     public void powerTapSendsOnOrOffAndHoldsTheStoredModeForTwoSeconds() throws Exception {
         connect();
@@ -226,7 +223,6 @@ public class AppTest {
         await("end of the hold", () -> !control.den.isChecked());
     }
 
-    // J4
     @Test
     public void modeSwitchSendsFem1OrFulWithTheStoredValuesAndDrivesTheLamp() throws Exception {
         device.state.put("dimup", "90").put("dimlow", "3").put("movetime", "12").put("lowtime", "4");
@@ -250,7 +246,6 @@ public class AppTest {
         awaitSent("FEM1");
     }
 
-    // J5
     @Test
     public void screensShowTheConnectionTheModeAndTheStoredState() throws Exception {
         device.state.put("mode", "PAR").put("dimup", "60").put("dimlow", "10").put("movetime", "5").put("lowtime", "3");
@@ -298,7 +293,6 @@ public class AppTest {
         }
     }
 
-    // J6
     @Test
     public void presetsSendTheirValuesAndUncheckTheOthers() throws Exception {
         device.state.put("mode", "ML1");
@@ -314,7 +308,6 @@ public class AppTest {
         assertValues(awaitSent("REL"), 100, 5, 10, 10);
     }
 
-    // J7
     @Test
     public void favouriteLoadsItsSlotOrWithMemoryArmedStoresTheState() throws Exception {
         device.state.put("dimup", "70").put("dimlow", "8").put("movetime", "6").put("lowtime", "2");
@@ -348,7 +341,6 @@ public class AppTest {
         assertValues(awaitSent("MS1"), 40, 2, 9, 5);
     }
 
-    // J8
     @Test
     public void sliderDragSendsFemWithTheDraggedValueAndFollowsTheDeviceOnceReleased() throws Exception {
         device.state.put("dimup", "90").put("dimlow", "3").put("movetime", "12").put("lowtime", "4");
@@ -401,7 +393,6 @@ public class AppTest {
         assertFalse(device.received.stream().anyMatch(m -> m.contains("\"FEM\"")));
     }
 
-    // J9
     @Test
     public void buttonsSwitchScreensKeepingTheConnectionAndLeavingOtherwiseDisconnects() throws Exception {
         connect();
