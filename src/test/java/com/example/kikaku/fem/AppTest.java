@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The jobs of shared/jobs.md, through the app's own classes and the device stand-in on loopback. */
+/** What the app does, through its own classes and the device stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
